@@ -154,6 +154,7 @@ public class LannelorProvider extends ContentProvider {
         String type;
         switch (match) {
             case PRODUCTS_JOIN_LIBRARY:
+            case PRODUCTS_JOIN_READING:
             case PRODUCTS_JOIN_ENTITLEMENTS: {
                 type = "vnd.android.cursor.dir/vnd.lannelor.product";
 

@@ -439,7 +439,7 @@ public class ReaderEpubActivity extends ReaderActivity {
                             bookProgressBar.setMax(100);
                         }
 
-                        boolean isFixedLayout = book.getMetadata().getRenditionLayout().isFixedLayout();
+                        boolean isFixedLayout = "pre-paginated".equals(book.getMetadata().getOtherProperties().get(new javax.xml.namespace.QName("rendition:layout")));
                         WebSettings settings = epubWebView.getSettings();
                         // Pinch zoom is enabled only for fixed-layout books. The on-screen zoom
                         // buttons are always hidden.

@@ -1,6 +1,7 @@
 package za.co.lannelor.util;
 
-import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.io.Serializable;
@@ -15,11 +16,11 @@ public class SerializedTransactionDetails implements Serializable {
     public final Date purchaseTime;
 
     public final String packageName;
-    public final PurchaseInfo.PurchaseState purchaseState;
+    public final PurchaseState purchaseState;
     public final String developerPayload;
 
     public SerializedTransactionDetails(TransactionDetails transactionDetails) {
-        PurchaseInfo.ResponseData data = transactionDetails.purchaseInfo.parseResponseData();
+        PurchaseData data = transactionDetails.purchaseInfo.parseResponseData();
 
         productId = transactionDetails.productId;
         orderId = transactionDetails.orderId;

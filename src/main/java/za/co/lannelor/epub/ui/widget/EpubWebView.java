@@ -56,7 +56,6 @@ public class EpubWebView extends WebView {
             settings.setAllowFileAccess(true);
             settings.setSupportMultipleWindows(false);
             settings.setDatabaseEnabled(true);
-            settings.setAppCacheEnabled(false);
             settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
