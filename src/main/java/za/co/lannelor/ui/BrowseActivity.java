@@ -1,6 +1,10 @@
 package za.co.lannelor.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -8,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -18,6 +23,7 @@ import butterknife.Bind;
 
 import za.co.lannelor.R;
 import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.services.LannelorApiSyncService;
 import za.co.lannelor.ui.widget.WorkaroundTabLayoutOnPageChangeListener;
 import za.co.lannelor.util.AccountUtils;
@@ -35,6 +41,23 @@ public class BrowseActivity extends BaseActivity {
 
     private Bundle mArgs;
     private boolean mWasPaused = false;
+
+    /**
+     * After each API sync, counts the entitled products that have no library row yet.
+     */
+    private BroadcastReceiver syncBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Cursor cursor = getContentResolver().query(
+                    LannelorContract.Products.buildLibraryProductsUri(), new String[]{"products._id"},
+                    "entitlements._id IS NOT NULL AND user_library.STATUS IS NULL", null, null);
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) {
+                showAvailableDownloads(count);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,11 +103,14 @@ public class BrowseActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         mWasPaused = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncBroadcastReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncBroadcastReceiver,
+                new IntentFilter("za.co.lannelor.sundayindependent.intent.action.API_SYNC"));
 
         // The drawer opens only on the first resume; each later resume reapplies the "tab" value
         // from the current intent instead.
@@ -106,11 +132,11 @@ public class BrowseActivity extends BaseActivity {
         }
     }
 
-    public void showAvailableDownloads() {
+    public void showAvailableDownloads(int count) {
         final SharedPreferences preferences = LannelorApplication.instance().getPreferences();
         if (preferences.getBoolean("show_available_downloads", true)) {
             snackBar = Snackbar.make(mTabLayout,
-                    getString(R.string.you_have_n_new_downloads, 5), Snackbar.LENGTH_INDEFINITE);
+                    getString(R.string.you_have_n_new_downloads, count), Snackbar.LENGTH_INDEFINITE);
             snackBar.setAction(R.string.dismiss, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
