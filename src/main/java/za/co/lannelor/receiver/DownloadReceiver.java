@@ -194,9 +194,6 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         intent.putExtra(EXTRA_DOWNLOAD_ID, libraryItem.getDownloadId());
         intent.putExtra(EXTRA_LIBRARY_ITEM_ID, libraryItem.getId());
-        // This is set before the switch, so the extra carries the status the item had before this
-        // update.
-        intent.putExtra(EXTRA_DOWNLOAD_STATUS, libraryItem.getStatus());
         intent.putExtra(EXTRA_LABEL, libraryItem.getLabel());
 
         switch(status) {
@@ -223,6 +220,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 intent.setAction(DOWNLOAD_FAILED);
                 break;
         }
+        // Set after the switch: BaseActivity toasts on the new status (DOWNLOAD_FAILED).
+        intent.putExtra(EXTRA_DOWNLOAD_STATUS, libraryItem.getStatus());
 
         contentResolver.update(
                 LannelorContract.UserLibrary.buildUserLibraryItemUri(libraryItem.getId()),

@@ -89,8 +89,8 @@ public class DownloadSyncService extends Service {
                 Cursor cursor = DownloadUtils.getDownloadById(downloadId);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    long downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    long downloadedTotalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long downloadedTotalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     cursor.close();
 
                     // Items marked REMOVED are not updated, and only the first matching row is

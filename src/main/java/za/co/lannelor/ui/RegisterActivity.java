@@ -31,8 +31,8 @@ import za.co.lannelor.util.LannelorAPIUtils;
 
 public class RegisterActivity  extends BaseActivity implements OnTaskCompleted {
 
-    private static final Pattern USERNAME_CHECK = Pattern.compile("([0-9A-z_-]{5,25})");
-    private static final Pattern PASSWORD_CHECK = Pattern.compile("([0-9A-z_-]{5,25})");
+    private static final Pattern USERNAME_CHECK = Pattern.compile("([0-9A-Za-z_-]{5,25})");
+    private static final Pattern PASSWORD_CHECK = Pattern.compile("([0-9A-Za-z_-]{5,25})");
 
     @Bind(R.id.registerFirstNameText)
     EditText firstNameText;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import billing.BillingServiceStandIn;
 import storeserver.StoreServer;
@@ -50,7 +52,8 @@ public class AppStart {
                             next).setup().get();
                 }
                 Thread.sleep(200);
-                AppHost.idle();
+                // Picasso delivers covers after a short delay on the main looper's clock.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             }
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import billing.BillingServiceStandIn;
+import butterknife.internal.DebouncingOnClickListener;
 import storeserver.StoreServer;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.receiver.DownloadReceiver;
@@ -50,8 +53,13 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the replacement store server on a free loopback port and points the app at it. */
+    /**
+     * Starts the replacement store server on a free loopback port and points the app at it. Library
+     * statics that outlive a test are reset first: stale local receivers, a click lock left on.
+     */
     public static StoreServer startStore() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         StoreServer server = new StoreServer(0, SAMPLE_DATA);
         server.start();
         LannelorApplication.instance().getSettings().edit()
@@ -94,7 +102,7 @@ public final class AppHost {
     public static void completeDownloads() throws Exception {
         DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 1; id <= 100; id++) {
+        for (long id = 0; id <= 100; id++) { // ShadowDownloadManager numbers from 0
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
                     || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) {

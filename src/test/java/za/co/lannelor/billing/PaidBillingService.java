@@ -1,0 +1,36 @@
+package za.co.lannelor.billing;
+
+import android.content.Context;
+
+import billing.BillingServiceStandIn;
+
+/**
+ * Test code only: the billing stand-in set to answer paid (owned SKUs, listings with prices, buys
+ * that complete). Purchases carry no signature: the app has no billing key, so none is checked.
+ */
+public class PaidBillingService extends BillingServiceStandIn {
+
+    public PaidBillingService(Context context) {
+        super(context);
+    }
+
+    private static String purchase(String sku) {
+        return "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\"}";
+    }
+
+    public PaidBillingService own(String sku) {
+        owned.put(purchase(sku), "");
+        return this;
+    }
+
+    public PaidBillingService sell(String sku) {
+        buys.put(sku, new String[]{purchase(sku), ""});
+        return this;
+    }
+
+    public PaidBillingService list(String sku, String price, long micros) {
+        listings.put(sku, "{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"" + price
+                + "\",\"price_currency_code\":\"ZAR\",\"price_amount_micros\":" + micros + "}");
+        return this;
+    }
+}
