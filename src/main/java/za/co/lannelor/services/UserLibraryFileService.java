@@ -2,6 +2,7 @@ package za.co.lannelor.services;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -65,7 +66,7 @@ public class UserLibraryFileService extends IntentService {
 
     protected void download(int productId) {
         Product product = loadProduct(productId);
-        LibraryItem existing = loadLibraryItem(productId);
+        LibraryItem existing = loadLibraryItem(this, productId);
         // A download already under way or finished is left alone; a failed one is replaced.
         if (product == null || (existing != null
                 && existing.getStatus() != LibraryItem.STATUS.DOWNLOAD_FAILED
@@ -86,7 +87,7 @@ public class UserLibraryFileService extends IntentService {
     }
 
     protected void process(int productId) {
-        LibraryItem libraryItem = loadLibraryItem(productId);
+        LibraryItem libraryItem = loadLibraryItem(this, productId);
         Product product = loadProduct(productId);
         if (libraryItem == null || product == null) {
             Log.e(TAG, "No library item to process [productId=" + productId + "]");
@@ -120,7 +121,7 @@ public class UserLibraryFileService extends IntentService {
     }
 
     protected void delete(int productId) {
-        LibraryItem libraryItem = loadLibraryItem(productId);
+        LibraryItem libraryItem = loadLibraryItem(this, productId);
         if (libraryItem == null) {
             Log.w(TAG, "No library item to delete [productId=" + productId + "]");
             return;
@@ -136,7 +137,7 @@ public class UserLibraryFileService extends IntentService {
     }
 
     protected void cancelDownload(int productId) {
-        LibraryItem libraryItem = loadLibraryItem(productId);
+        LibraryItem libraryItem = loadLibraryItem(this, productId);
         if (libraryItem == null) {
             Log.w(TAG, "No download to cancel [productId=" + productId + "]");
             return;
@@ -152,8 +153,8 @@ public class UserLibraryFileService extends IntentService {
      * Returns the signed-in user's library item for the product, leaving out REMOVED rows, or null.
      */
     @Nullable
-    protected LibraryItem loadLibraryItem(int productId) {
-        Cursor cursor = getContentResolver().query(
+    public static LibraryItem loadLibraryItem(Context context, int productId) {
+        Cursor cursor = context.getContentResolver().query(
                 LannelorContract.UserLibrary.buildUserLibraryItemsUri(), null,
                 "PRODUCT_ID = ? AND USER_ID = ? AND STATUS != ?",
                 new String[]{String.valueOf(productId),

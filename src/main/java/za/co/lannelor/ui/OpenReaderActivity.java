@@ -19,6 +19,7 @@ import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.services.LicenceKeyService;
+import za.co.lannelor.services.UserLibraryFileService;
 import za.co.lannelor.util.AccountUtils;
 import za.co.lannelor.util.ApkUtils;
 import za.co.lannelor.util.LicenceKeyUtil;
@@ -64,7 +65,7 @@ public class OpenReaderActivity extends BaseActivity {
 
         int productId = getIntent().getIntExtra("id", -1);
         product = loadProduct(productId);
-        libraryItem = loadLibraryItem(productId);
+        libraryItem = UserLibraryFileService.loadLibraryItem(this, productId);
 
         if (product == null || libraryItem == null) {
             Log.e(TAG, "Nothing to open [productId=" + productId + "]");
@@ -105,27 +106,6 @@ public class OpenReaderActivity extends BaseActivity {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 result = LannelorContract.Products.toProduct(cursor);
-            }
-            cursor.close();
-        }
-        return result;
-    }
-
-    /**
-     * The signed-in user's library item of the product; removed items do not count.
-     */
-    private LibraryItem loadLibraryItem(int productId) {
-        LibraryItem result = null;
-        Cursor cursor = getContentResolver().query(
-                LannelorContract.UserLibrary.buildUserLibraryItemsUri(), null,
-                "PRODUCT_ID = ? AND USER_ID = ? AND STATUS != ?",
-                new String[]{String.valueOf(productId),
-                        String.valueOf(AccountUtils.getAuthCredentials().getUserId()),
-                        LibraryItem.STATUS.REMOVED.toString()},
-                null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                result = LannelorContract.UserLibrary.toLibraryItem(cursor);
             }
             cursor.close();
         }
