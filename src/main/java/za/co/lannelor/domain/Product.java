@@ -11,7 +11,7 @@ public class Product implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The kind of document a product is, stored as its {@link #getValue() value} in the
+	 * The kind of document a product is, stored as its value in the
 	 * products.document_type column. A value not listed reads as UNKNOWN.
 	 */
 	public enum DOCUMENT_TYPE {
@@ -21,10 +21,6 @@ public class Product implements Serializable {
 
 		DOCUMENT_TYPE(final int value) {
 			this.value = value;
-		}
-
-		public int getValue() {
-			return value;
 		}
 
 		public static DOCUMENT_TYPE fromValue(final int value) {

@@ -45,8 +45,6 @@ public class LannelorApiSyncService extends IntentService {
     public static final String FLAG_SYNC_ENTITLEMENTS = "FLAG_SYNC_ENTITLEMENTS";
     public static final String FLAG_SYNC_ORPHANED_USER = "FLAG_SYNC_ORPHANED_USER";
     public static final String FLAG_SHOW_NOTIFICATION = "FLAG_SHOW_NOTIFICATION";
-    /** Boolean extra of the broadcast: every requested part succeeded. */
-    public static final String EXTRA_SUCCESS = "success";
     /** Preference the Library tab filters on (products._updated > it) and refresh rules measure from. */
     public static final String KEY_LAST_FULL_DATA_SYNC = "last_time_full_data_sync";
 
@@ -84,7 +82,7 @@ public class LannelorApiSyncService extends IntentService {
                 showNotification(success);
             }
             LocalBroadcastManager.getInstance(this)
-                    .sendBroadcast(new Intent(ACTION_API_SYNC).putExtra(EXTRA_SUCCESS, success));
+                    .sendBroadcast(new Intent(ACTION_API_SYNC));
         }
     }
 

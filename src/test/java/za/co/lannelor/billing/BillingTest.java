@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +46,7 @@ import za.co.lannelor.ui.SettingsActivity;
 import za.co.lannelor.util.BillingUtils;
 import za.co.lannelor.util.LocaleUtils;
 
-/** Buy, restore purchases and price sync (issue 9) against the billing stand-in, unpaid or paid by test code. */
+/** Buy, restore purchases and price sync against the billing stand-in, unpaid or paid by test code. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final int SEA = 102;
@@ -132,11 +134,22 @@ public class BillingTest {
         assertEquals(new ArrayList<String>(), entitlements());
     }
 
+    /**
+     * A paid buy whose purchase carries no valid signature is refused by the billing library;
+     * a verified purchase, handed on as the library does, becomes the entitlement.
+     */
     @Test
-    public void paidBuyAddsTheEntitlement() throws Exception {
+    public void paidBuyIsSignatureCheckedAndAVerifiedPurchaseAddsTheEntitlement() throws Exception {
         PaidBillingService billing = new PaidBillingService(app).sell(sku("stories_by_the_sea"));
         start(billing);
         ProductDetailActivity activity = buy(SEA, billing);
+        assertEquals(app.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.purchase_buy_library), button(activity).getText().toString());
+        assertEquals(new ArrayList<String>(), entitlements());
+
+        activity.onProductPurchased(sku("stories_by_the_sea"), new TransactionDetails(
+                new PurchaseInfo(PaidBillingService.purchase(sku("stories_by_the_sea")), "")));
+        AppHost.runServices();
         String add = app.getString(R.string.purchase_add_library);
         AppHost.waitFor(() -> add.equals(button(activity).getText().toString()));
         assertEquals(List.of("stories_by_the_sea"), entitlements());

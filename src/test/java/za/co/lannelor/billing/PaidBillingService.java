@@ -6,7 +6,7 @@ import billing.BillingServiceStandIn;
 
 /**
  * Test code only: the billing stand-in set to answer paid (owned SKUs, listings with prices, buys
- * that complete). Purchases carry no signature: the app has no billing key, so none is checked.
+ * that complete). Purchases carry no signature, so a buy fails the app's signature check.
  */
 public class PaidBillingService extends BillingServiceStandIn {
 
@@ -14,7 +14,7 @@ public class PaidBillingService extends BillingServiceStandIn {
         super(context);
     }
 
-    private static String purchase(String sku) {
+    static String purchase(String sku) {
         return "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\"}";
     }
 

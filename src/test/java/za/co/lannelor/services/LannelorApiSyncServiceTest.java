@@ -37,6 +37,7 @@ import java.util.TreeSet;
 
 import storeserver.StoreServer;
 import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.R;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract.Entitlements;
 import za.co.lannelor.provider.LannelorContract.Products;
@@ -83,8 +84,8 @@ public class LannelorApiSyncServiceTest {
             assertTrue(AccountUtils.hasOrphanedData());
 
             LannelorApplication.instance().startUserSession(user);
-            assertTrue(sync(new Intent().putExtra("FLAG_SYNC_ENTITLEMENTS", true)
-                    .putExtra("FLAG_SYNC_ORPHANED_USER", true)));
+            sync(new Intent().putExtra("FLAG_SYNC_ENTITLEMENTS", true)
+                    .putExtra("FLAG_SYNC_ORPHANED_USER", true));
             assertFalse(AccountUtils.hasOrphanedData());
             assertEquals("[101]", rows(UserLibrary.buildUserLibraryItemsUri(), "PRODUCT_ID", "USER_ID = ?", "1"));
             assertEquals("[protected_edition, sunday_walks]",
@@ -120,10 +121,12 @@ public class LannelorApiSyncServiceTest {
     @Test
     public void failedSyncStillBroadcastsAndNotifies() throws Exception {
         AppHost.startStore().stop();
-        assertFalse(sync(new Intent().putExtra("sync_products", true).putExtra("FLAG_SHOW_NOTIFICATION", true)));
+        sync(new Intent().putExtra("sync_products", true).putExtra("FLAG_SHOW_NOTIFICATION", true));
         assertEquals(-1, LannelorApplication.instance().getPreferences().getLong("last_time_full_data_sync", -1));
         NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(AppHost.app().getString(R.string.api_sync_notification_failed),
+                shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
 
     /** As SignInActivity's task signs in samreader. */
@@ -134,8 +137,8 @@ public class LannelorApiSyncServiceTest {
         return credentials;
     }
 
-    /** Runs the service; returns the success of its one broadcast. */
-    private boolean sync(Intent extras) {
+    /** Runs the service, which ends with one broadcast. */
+    private void sync(Intent extras) {
         broadcasts.clear();
         LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(listener,
                 new IntentFilter(LannelorApiSyncService.ACTION_API_SYNC));
@@ -144,7 +147,6 @@ public class LannelorApiSyncServiceTest {
         AppHost.idle();
         LocalBroadcastManager.getInstance(AppHost.app()).unregisterReceiver(listener);
         assertEquals(1, broadcasts.size());
-        return broadcasts.get(0).getBooleanExtra(LannelorApiSyncService.EXTRA_SUCCESS, false);
     }
 
     /** Syncs the products from a server on the data folder; returns the Library tab's products. */
@@ -153,7 +155,7 @@ public class LannelorApiSyncServiceTest {
         server.start();
         try {
             LannelorApplication.instance().getSettings().edit().putString("api_base_url", server.getBaseUrl()).commit();
-            assertTrue(sync(new Intent().putExtra("sync_products", true)));
+            sync(new Intent().putExtra("sync_products", true));
         } finally {
             server.stop();
         }

@@ -105,10 +105,6 @@ public class EpubFileServer extends NanoHTTPD {
             return inputStream;
         }
 
-        public String getHref() {
-            return href;
-        }
-
         public String getMimeType() {
             return mimeType;
         }

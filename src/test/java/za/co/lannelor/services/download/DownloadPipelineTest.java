@@ -47,7 +47,7 @@ import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
 import za.co.lannelor.ui.ProductDetailFragment;
 
-/** Issue 7: downloads from the detail screen through DownloadManager, the receivers and the file service. */
+/** Downloads from the detail screen through DownloadManager, the receivers and the file service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPipelineTest {
     private final Context app = AppHost.app();

@@ -54,7 +54,6 @@ import za.co.lannelor.domain.ApplicationChecksum;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.LicenceKey;
-import za.co.lannelor.domain.Product;
 import za.co.lannelor.pdf.LannelorPDFViewCtrl;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.testing.AppHost;
@@ -63,7 +62,7 @@ import za.co.lannelor.ui.ReaderEpubActivity;
 import za.co.lannelor.ui.ReaderPdfActivity;
 
 /**
- * J11-J14: a Reading-tab tap (OpenReaderActivity with "id") through the licence check into the
+ * A Reading-tab tap (OpenReaderActivity with "id") through the licence check into the
  * PDF and EPUB readers, on files and licence keys the tests make themselves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +70,9 @@ public class ReaderTest {
     private static final int USER = 1;
     private static final long DAY = 86400000L;
     private static final String CHAPTER = "The tide came in slowly";
+    /** products.document_type values. */
+    private static final int PDF = 1;
+    private static final int EPUB = 2;
     private Application app;
 
     @Before
@@ -85,7 +87,7 @@ public class ReaderTest {
 
     @Test
     public void plainPdfOpensAndATapTogglesTheAppBar() throws Exception {
-        addItem(101, Product.DOCUMENT_TYPE.PDF, pdf(null), false);
+        addItem(101, PDF, pdf(null), false);
         ReaderPdfActivity reader = open(101, ReaderPdfActivity.class);
         LannelorPDFViewCtrl view = shown(reader);
         assertNotNull(view.getDoc());
@@ -100,7 +102,7 @@ public class ReaderTest {
     public void protectedPdfOpensOnlyWithAStoredUnexpiredKey() throws Exception {
         StoreServer store = AppHost.startStore();
         try {
-            addItem(103, Product.DOCUMENT_TYPE.PDF, pdf("s3cret"), true);
+            addItem(103, PDF, pdf("s3cret"), true);
             // No key: the licence endpoint stand-in refuses the session it does not know.
             assertNull(open(103, ReaderPdfActivity.class));
             assertEquals(app.getString(R.string.drm_invalid_auth_token), dialogMessage());
@@ -122,7 +124,7 @@ public class ReaderTest {
 
     @Test
     public void epubOpensAtItsCoverServesItsChaptersAndTurnsPages() throws Exception {
-        addItem(102, Product.DOCUMENT_TYPE.EPUB, epub(null), false);
+        addItem(102, EPUB, epub(null), false);
         ReaderEpubActivity reader = open(102, ReaderEpubActivity.class);
         JSONObject book = openBook(reader);
         assertEquals("cover", book.getJSONObject("openPageRequest").getString("idref"));
@@ -151,18 +153,18 @@ public class ReaderTest {
     public void protectedEpubChapterIsServedDecrypted() throws Exception {
         byte[] aes = new byte[16];
         new java.security.SecureRandom().nextBytes(aes);
-        addItem(104, Product.DOCUMENT_TYPE.EPUB, epub(aes), true);
+        addItem(104, EPUB, epub(aes), true);
         storeKey(104, Base64.encode(aes, Base64.DEFAULT), DAY);
         JSONObject book = openBook(open(104, ReaderEpubActivity.class));
         assertTrue(get(book.getJSONObject("package").getString("rootUrl") + "chapter1.xhtml").contains(CHAPTER));
     }
 
-    private void addItem(int productId, Product.DOCUMENT_TYPE type, File file, boolean encrypted) {
+    private void addItem(int productId, int documentType, File file, boolean encrypted) {
         ContentValues product = new ContentValues();
         product.put("product_id", productId);
         product.put("product_name", "item_" + productId);
         product.put("title", "Item " + productId);
-        product.put("document_type", type.getValue());
+        product.put("document_type", documentType);
         app.getContentResolver().insert(LannelorContract.Products.buildProductsUri(), product);
         LibraryItem item = new LibraryItem();
         item.setUserId(USER);
