@@ -65,7 +65,7 @@ public class UserLibraryFileService extends IntentService {
     }
 
     protected void download(int productId) {
-        Product product = loadProduct(productId);
+        Product product = loadProduct(this, productId);
         LibraryItem existing = loadLibraryItem(this, productId);
         // A download already under way or finished is left alone; a failed one is replaced.
         if (product == null || (existing != null
@@ -88,7 +88,7 @@ public class UserLibraryFileService extends IntentService {
 
     protected void process(int productId) {
         LibraryItem libraryItem = loadLibraryItem(this, productId);
-        Product product = loadProduct(productId);
+        Product product = loadProduct(this, productId);
         if (libraryItem == null || product == null) {
             Log.e(TAG, "No library item to process [productId=" + productId + "]");
             return;
@@ -172,8 +172,8 @@ public class UserLibraryFileService extends IntentService {
     }
 
     @Nullable
-    protected Product loadProduct(int productId) {
-        Cursor cursor = getContentResolver().query(
+    public static Product loadProduct(Context context, int productId) {
+        Cursor cursor = context.getContentResolver().query(
                 LannelorContract.Products.buildProductUri(productId), null, null, null, null);
         Product product = null;
         if (cursor != null) {

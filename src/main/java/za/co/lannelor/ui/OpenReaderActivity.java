@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,7 +16,6 @@ import za.co.lannelor.R;
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
-import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.services.LicenceKeyService;
 import za.co.lannelor.services.UserLibraryFileService;
 import za.co.lannelor.util.AccountUtils;
@@ -64,7 +62,7 @@ public class OpenReaderActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         int productId = getIntent().getIntExtra("id", -1);
-        product = loadProduct(productId);
+        product = UserLibraryFileService.loadProduct(this, productId);
         libraryItem = UserLibraryFileService.loadLibraryItem(this, productId);
 
         if (product == null || libraryItem == null) {
@@ -97,19 +95,6 @@ public class OpenReaderActivity extends BaseActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(licenceKeyReceiver);
             mReceiverRegistered = false;
         }
-    }
-
-    private Product loadProduct(int productId) {
-        Product result = null;
-        Cursor cursor = getContentResolver().query(
-                LannelorContract.Products.buildLibraryProductUri(productId), null, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                result = LannelorContract.Products.toProduct(cursor);
-            }
-            cursor.close();
-        }
-        return result;
     }
 
     /**
