@@ -86,11 +86,11 @@ public class LannelorApplication extends Application {
     }
 
     /**
-     * Signs the user in: saves the user and remembers the user id and token for later starts.
+     * Signs the user in: remembers the user id and token for later starts. The caller has saved
+     * the user (AccountUtils.saveUserWithCredentials), whose details a later start restores.
      */
     public synchronized void startUserSession(AuthCredentials credentials) {
         credentials.setAuthenticated(true);
-        AccountUtils.saveUserWithCredentials(this, credentials);
         getSettings().edit()
                 .putInt(KEY_SESSION_USER_ID, credentials.getUserId())
                 .putString(KEY_SESSION_AUTH_TOKEN, credentials.getAuthToken())

@@ -36,6 +36,7 @@ public class LannelorApplicationTest {
         signedIn.setUsername("samreader");
         signedIn.setEmail("sam@example.com");
         signedIn.setAuthToken("token-42");
+        AccountUtils.saveUserWithCredentials(LannelorApplication.instance(), signedIn);
         LannelorApplication.instance().startUserSession(signedIn);
 
         restart();
