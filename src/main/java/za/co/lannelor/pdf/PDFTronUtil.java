@@ -23,7 +23,7 @@ public class PDFTronUtil {
      * Each pair holds the substitution name passed to PDFNet and a file name under assets/fonts/.
      */
     public static final List<String []> fonts = Arrays.asList(
-            new String[] { "simpbsbd_1", "simpbdo_7.ttf" },
+            new String[] { "simpbdo_7", "simpbdo_7.ttf" },
             new String[] { "simpbsbd_1", "simpbsbd_1.ttf" },
             new String[] { "simpfxo_7", "simpfxo_7.ttf" },
             new String[] { "simpo_7", "simpo_7.ttf" },
@@ -113,6 +113,8 @@ public class PDFTronUtil {
                 fos.close();
             } catch (IOException e) {
                 Log.e(TAG, "Error loading font from asset path [dir=" + dir.getAbsolutePath() + "]", e);
+                // A partial copy would be reused as is on every later setup.
+                file.delete();
             }
         }
 

@@ -125,6 +125,9 @@ public class DownloadSyncService extends Service {
                         Log.w(TAG, "Library item was null");
                     }
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     Log.w(TAG, "Download was null");
                 }
 

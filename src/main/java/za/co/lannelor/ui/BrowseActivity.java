@@ -103,6 +103,9 @@ public class BrowseActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         mWasPaused = true;
+        // The next onResume reapplies the intent's "tab", so it holds the tab shown now unless a
+        // new intent replaces it.
+        getIntent().putExtra("tab", mPager.getCurrentItem());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncBroadcastReceiver);
     }
 

@@ -202,6 +202,12 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
 
+            // A screen destroyed while the request ran, by a rotation or by leaving it, has no
+            // window left for the dialogs.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
+
             // The dialog is dismissed before the callback, which may start another activity or
             // show an alert.
             progress.dismiss();

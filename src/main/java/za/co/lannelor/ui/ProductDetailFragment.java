@@ -516,6 +516,10 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 
 		@Override
 		protected void onPostExecute(Boolean isInstalled) {
+			// A fragment whose view is gone, as after leaving the screen, has no button to set.
+			if (getView() == null) {
+				return;
+			}
 			if (isInstalled) {
 				actionButton.setText(getString(R.string.purchase_view_library));
 			} else {

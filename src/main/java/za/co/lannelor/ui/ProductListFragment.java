@@ -89,6 +89,11 @@ public abstract class ProductListFragment extends Fragment implements
         mLayoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.lannelor_grid_count));
         mListView.setLayoutManager(mLayoutManager);
+        // A view built again for a fragment that kept its adapter, as after the back stack or a
+        // pager detach, shows that adapter; onLoadFinished sets it only when it creates it.
+        if (mCursorAdapter != null) {
+            mListView.setAdapter(mCursorAdapter);
+        }
 
         mListView.addOnScrollListener(
                 new RecyclerImageOnScrollListener(getActivity()));
@@ -398,7 +403,7 @@ public abstract class ProductListFragment extends Fragment implements
                     mCursor.getString(mCursor.getColumnIndexOrThrow("STATUS")));
             if(holder.progressLayout != null && holder.progressLabel != null) {
                 // Processing and download-successful both show the processing label. A running
-                // download shows the layout with whatever label it already has.
+                // download shows the downloading label.
                 if(status.equals(LibraryItem.STATUS.PROCESSING)
                         || status.equals(LibraryItem.STATUS.DOWNLOAD_SUCCESSFUL)){
                     holder.progressLayout.setVisibility(View.VISIBLE);
@@ -406,6 +411,7 @@ public abstract class ProductListFragment extends Fragment implements
                 }
                 else if (status.equals(LibraryItem.STATUS.DOWNLOAD_RUNNING)) {
                     holder.progressLayout.setVisibility(View.VISIBLE);
+                    holder.progressLabel.setText(R.string.download_item_downloading);
                 }
                 else {
                     holder.progressLayout.setVisibility(View.GONE);

@@ -108,7 +108,8 @@ abstract class ReaderActivity extends AppCompatActivity {
         }
 
         // The checks and loadReader run off the UI thread. The outcome is posted back with
-        // runOnUiThread and either shows the reader or the error dialog.
+        // runOnUiThread and, unless the reader was closed meanwhile, either shows the reader or
+        // the error dialog.
         new Thread() {
             @Override
             public void run() {
@@ -142,6 +143,11 @@ abstract class ReaderActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A reader closed or destroyed while loading shows neither the document
+                        // nor a dialog, since it has no window left for one.
+                        if(isFinishing() || getSupportFragmentManager().isDestroyed()) {
+                            return;
+                        }
                         if(errorMsg == null) {
                             onReaderReady();
                         }

@@ -260,6 +260,9 @@ public class ReaderEpubActivity extends ReaderActivity {
         if (server != null) {
             server.stop();
         }
+        if (bookFile != null) {
+            bookFile.close();
+        }
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ReadingListFragment extends ProductListFragment implements ProductL
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean handled = false;
+        boolean handled = true;
         switch (item.getItemId()) {
             // Both actions act on the product remembered from the last long press.
             case R.string.open_this_item:
@@ -137,7 +137,7 @@ public class ReadingListFragment extends ProductListFragment implements ProductL
                 removeLibraryItem(longClickedProductId);
                 break;
             default:
-                handled = true;
+                handled = false;
                 break;
         }
 

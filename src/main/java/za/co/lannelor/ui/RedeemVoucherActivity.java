@@ -165,6 +165,10 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
     @Override
     protected void onPostExecute(JsonResponse jsonResponse) {
       super.onPostExecute(jsonResponse);
+      // A screen destroyed while the request ran has no window left for the dialogs.
+      if (getSupportFragmentManager().isDestroyed()) {
+        return;
+      }
       progress.dismiss();
 
       ((OnTaskCompleted)activity).onTaskCompleted(jsonResponse);

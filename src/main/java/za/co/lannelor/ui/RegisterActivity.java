@@ -241,6 +241,10 @@ public class RegisterActivity  extends BaseActivity implements OnTaskCompleted {
         @Override
         protected void onPostExecute(AuthCredentials authCredentials) {
             super.onPostExecute(authCredentials);
+            // A screen destroyed while the request ran has no window left for the dialogs.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             progress.dismiss();
             onTaskCompleted(authCredentials);
 

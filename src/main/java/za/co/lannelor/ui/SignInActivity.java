@@ -193,6 +193,10 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
         @Override
         protected void onPostExecute(AuthCredentials authCredentials) {
             super.onPostExecute(authCredentials);
+            // A screen destroyed while the request ran has no window left for the dialogs.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             progress.dismiss();
             onTaskCompleted(authCredentials);
         }

@@ -88,6 +88,7 @@ public class EncryptedLazyResource extends LazyResource {
             readData = cipher.doFinal(readData);
             Log.d(TAG, "Reading encrypted data " + cachedSize + "bytes");
         } catch (Exception e) {
+            resourceStream.close();
             throw new IOException("Unable decrypt contents of entry "
                     + getHref() + " from epub file " + filename, e);
         }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,6 +242,39 @@ public class AccountScreensTest {
         click(voucher, R.id.redeemVoucherBtn);
         assertEquals("The voucher code SEA-STORIES-2017 has already been redeemed.",
                 shadowOf(resultDialog()).getMessage());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aScreenDestroyedWhileItsRequestRunsShowsNoDialogForIt() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Object[][] screens = {
+                {ForgotPasswordActivity.class, R.id.resetPasswordBtn, R.id.forgotPasswordEmailText, "nobody@example.com"},
+                {SignInActivity.class, R.id.signInBtn, R.id.signInUsernameText, "samreader",
+                        R.id.signInPasswordText, "wrong"},
+                {RedeemVoucherActivity.class, R.id.redeemVoucherBtn, R.id.redeemVoucherCodeText, "NO-SUCH-CODE"},
+                {RegisterActivity.class, R.id.registerBtn, R.id.registerFirstNameText, "Nomsa",
+                        R.id.registerLastNameText, "Dube", R.id.registerEmailText, "nomsa@example.com",
+                        R.id.registerUsernameText, "samreader", R.id.registerPasswordText, "secret-1"},
+        };
+        for (Object[] screen : screens) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            for (int i = 2; i < screen.length; i += 2) {
+                type(controller.get(), (int) screen[i], (String) screen[i + 1]);
+            }
+            click(controller.get(), (int) screen[1]);
+            controller.pause().stop().destroy(); // as a rotation does while the request runs
+            for (Runnable request : requests) {
+                Thread thread = new Thread(request);
+                thread.start();
+                thread.join();
+            }
+            requests.clear();
+            AppHost.idle();
+            assertTrue(screen[0].toString(), ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        }
     }
 
     private static Intent nextActivity(Class<? extends Activity> expected) {

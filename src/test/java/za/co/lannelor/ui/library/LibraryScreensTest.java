@@ -16,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +99,13 @@ public class LibraryScreensTest {
         row(library, 2).performClick();
         assertEquals(LannelorContract.Products.buildLibraryProductUri(103),
                 shadowOf(AppHost.app()).getNextStartedActivity().getParcelableExtra("_uri"));
+
+        // A tab detached and attached again, as a pager does, fills the grid it builds anew.
+        ProductListFragment tab = fragment(browse, LibraryListFragment.class);
+        browse.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        browse.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        RecyclerView rebuilt = list(browse, LibraryListFragment.class);
+        AppHost.waitFor(() -> rows(rebuilt).size() == 3);
     }
 
     @Test
@@ -104,7 +114,8 @@ public class LibraryScreensTest {
         addToLibrary(101, STATUS.COMPLETE);
         addToLibrary(102, STATUS.PROCESSING);
         addToLibrary(103, STATUS.DOWNLOAD_RUNNING);
-        BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        ActivityController<BrowseActivity> controller = Robolectric.buildActivity(BrowseActivity.class).setup();
+        BrowseActivity browse = controller.get();
         RecyclerView reading = list(browse, ReadingListFragment.class);
         AppHost.waitFor(() -> reading.getAdapter() != null);
 
@@ -112,8 +123,16 @@ public class LibraryScreensTest {
                 "|Stories by the Sea|Lannelor Sample Press|Processing…"), rows(reading));
         row(reading, 0).performClick();
         assertEquals(101, shadowOf(AppHost.app()).getNextStartedActivity().getIntExtra("id", 0));
+        // The context menu opens the long-pressed row and reports only its own items handled.
+        View held = row(reading, 1);
+        shadowOf(held).getOnLongClickListener().onLongClick(held);
+        assertTrue(browse.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.string.open_this_item)));
+        assertEquals(102, shadowOf(AppHost.app()).getNextStartedActivity().getIntExtra("id", 0));
+        assertFalse(browse.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.refresh)));
         browse.setTab(1); // as the drawer's Reading entry does
         assertEquals(1, browse.mTabLayout.getSelectedTabPosition());
+        controller.pause().resume(); // as a screen shown over it without a state save does
+        assertEquals(1, browse.mPager.getCurrentItem());
     }
 
     @Test
@@ -179,6 +198,19 @@ public class LibraryScreensTest {
         addToLibrary(104, STATUS.COMPLETE);
         ProductDetailActivity install = detail(104);
         AppHost.waitFor(() -> "Install".equals(label(install)));
+
+        // A detail screen left before its install check ends leaves that check nothing to set.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ProductDetailActivity> left = Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent().putExtra("_uri", LannelorContract.Products.buildLibraryProductUri(104))).setup();
+        ProductDetailFragment leftFragment = (ProductDetailFragment) left.get().getFragmentManager()
+                .findFragmentById(R.id.product_detail_fragment);
+        while (leftFragment.product == null) {
+            runHeld(held); // the product's loader; its result starts the install check
+        }
+        left.pause().stop().destroy();
+        runHeld(held);
     }
 
     @Test
@@ -293,6 +325,17 @@ public class LibraryScreensTest {
         AppHost.waitFor(() -> fragment.product != null);
         shadowOf(AppHost.app()).clearStartedServices(); // the sync's and the billing bind
         return detail;
+    }
+
+    /** Runs the AsyncTasks held back so far to their end, then idles for their results. */
+    private static void runHeld(List<Runnable> held) throws InterruptedException {
+        for (Runnable task : new ArrayList<>(held)) {
+            held.remove(task);
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        AppHost.idle();
     }
 
     private static String label(ProductDetailActivity detail) {

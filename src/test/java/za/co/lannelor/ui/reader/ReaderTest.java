@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -96,6 +97,16 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.app_bar).getVisibility());
         tap(view);
         assertTrue(reader.isAppBarHidden());
+
+        // Closed before its load fails (the file has gone), the reader shows no error dialog.
+        addItem(105, PDF, new File(app.getFilesDir(), "gone.pdf"), false);
+        ActivityController<ReaderPdfActivity> closed =
+                Robolectric.buildActivity(ReaderPdfActivity.class, started(105)).create().start();
+        closed.get().onBackPressed();
+        closed.postCreate(null);
+        Thread.sleep(500);
+        AppHost.idle();
+        assertNull(dialogMessage());
     }
 
     @Test
@@ -193,15 +204,20 @@ public class ReaderTest {
 
     /** A Reading-tab tap; returns the reader it starts (set up), or null when it starts none. */
     private <T extends Activity> T open(int productId, Class<T> reader) throws Exception {
-        Robolectric.buildActivity(OpenReaderActivity.class,
-                new Intent(app, OpenReaderActivity.class).putExtra("id", productId)).setup();
-        AppHost.runServices();
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = started(productId);
         if (next == null) {
             return null;
         }
         assertEquals(reader.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(reader, next).setup().get();
+    }
+
+    /** The intent of the activity a Reading-tab tap starts, or null. */
+    private Intent started(int productId) throws Exception {
+        Robolectric.buildActivity(OpenReaderActivity.class,
+                new Intent(app, OpenReaderActivity.class).putExtra("id", productId)).setup();
+        AppHost.runServices();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static LannelorPDFViewCtrl shown(ReaderPdfActivity reader) throws Exception {
