@@ -140,6 +140,17 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the AsyncTasks held back so far (by an executor override) to their end, then idles for their results. */
+    public static void runHeld(List<Runnable> held) throws InterruptedException {
+        for (Runnable task : new ArrayList<>(held)) {
+            held.remove(task);
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        idle();
+    }
+
     /** Idles the main looper until the condition holds (work on real background threads). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);

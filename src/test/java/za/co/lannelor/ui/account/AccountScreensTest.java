@@ -266,13 +266,7 @@ public class AccountScreensTest {
             }
             click(controller.get(), (int) screen[1]);
             controller.pause().stop().destroy(); // as a rotation does while the request runs
-            for (Runnable request : requests) {
-                Thread thread = new Thread(request);
-                thread.start();
-                thread.join();
-            }
-            requests.clear();
-            AppHost.idle();
+            AppHost.runHeld(requests);
             assertTrue(screen[0].toString(), ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         }
     }

@@ -207,10 +207,10 @@ public class LibraryScreensTest {
         ProductDetailFragment leftFragment = (ProductDetailFragment) left.get().getFragmentManager()
                 .findFragmentById(R.id.product_detail_fragment);
         while (leftFragment.product == null) {
-            runHeld(held); // the product's loader; its result starts the install check
+            AppHost.runHeld(held); // the product's loader; its result starts the install check
         }
         left.pause().stop().destroy();
-        runHeld(held);
+        AppHost.runHeld(held);
     }
 
     @Test
@@ -325,17 +325,6 @@ public class LibraryScreensTest {
         AppHost.waitFor(() -> fragment.product != null);
         shadowOf(AppHost.app()).clearStartedServices(); // the sync's and the billing bind
         return detail;
-    }
-
-    /** Runs the AsyncTasks held back so far to their end, then idles for their results. */
-    private static void runHeld(List<Runnable> held) throws InterruptedException {
-        for (Runnable task : new ArrayList<>(held)) {
-            held.remove(task);
-            Thread thread = new Thread(task);
-            thread.start();
-            thread.join();
-        }
-        AppHost.idle();
     }
 
     private static String label(ProductDetailActivity detail) {
