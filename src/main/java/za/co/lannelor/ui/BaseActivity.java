@@ -148,8 +148,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void setupAccountBox() {
         if (chosenAccountView != null) {
-            final TextView nameTextView = (TextView) ButterKnife.findById(this, R.id.profile_name_text);
-            final TextView email = (TextView) ButterKnife.findById(this, R.id.profile_email_text);
+            final TextView nameTextView = ButterKnife.findById(this, R.id.profile_name_text);
+            final TextView email = ButterKnife.findById(this, R.id.profile_email_text);
 
             if (AccountUtils.getAuthCredentials().isAuthenticated()) {
                 final AuthCredentials chosenAccount = AccountUtils.getAuthCredentials();
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return intent;
         }
 
-        Uri uri = (Uri) arguments.getParcelable("_uri");
+        Uri uri = arguments.getParcelable("_uri");
         if (uri != null) {
             intent.setData(uri);
         }

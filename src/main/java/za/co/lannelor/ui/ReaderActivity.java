@@ -219,8 +219,8 @@ abstract class ReaderActivity extends AppCompatActivity {
         loadingContent.setVisibility(View.VISIBLE);
         mainContent.setVisibility(View.GONE);
         // The loading text and progress bar must exist in the reader layout.
-        TextView loadingText = (TextView)ButterKnife.findById(this, R.id.loading_text);
-        ProgressBar loadingProgress = (ProgressBar)ButterKnife.findById(this, R.id.progress_bar);
+        TextView loadingText = ButterKnife.findById(this, R.id.loading_text);
+        ProgressBar loadingProgress = ButterKnife.findById(this, R.id.progress_bar);
         loadingText.setText(R.string.please_wait);
         loadingProgress.setIndeterminate(true);
         finish();

@@ -97,7 +97,7 @@ public class BillingTest {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(R.id.settings_container);
         Preference restore = fragment.findPreference(app.getString(R.string.pref_restore_purchases_key));
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == restore) {
                 list.performItemClick(null, i, 0);
