@@ -37,7 +37,7 @@ public class LannelorDatabase extends SQLiteOpenHelper {
 	/**
 	 * Changing this value makes onUpgrade drop and rebuild every table, discarding all local data.
 	 */
-	public static final int CUR_DATABASE_VERSION = 47;
+	public static final int CUR_DATABASE_VERSION = VER_2015_RELEASE_A;
 
 
 	public LannelorDatabase(Context context) {

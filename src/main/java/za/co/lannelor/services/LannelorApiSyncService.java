@@ -197,7 +197,7 @@ public class LannelorApiSyncService extends IntentService {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final String title = getString(R.string.api_sync_notification_title);
             final Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
                         NotificationManager.IMPORTANCE_LOW));
                 builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -196,7 +197,7 @@ public class BrowseActivity extends BaseActivity {
             case R.id.refresh:
                 // A manual refresh allows a sync after 60000 ms (1 minute), shorter than the 20
                 // minutes applied on resume.
-                if (canReloadApiData(60000L)) {
+                if (canReloadApiData(DateUtils.MINUTE_IN_MILLIS)) {
                     reloadApiData();
                 }
                 break;

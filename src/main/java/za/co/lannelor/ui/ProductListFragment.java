@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +127,7 @@ public abstract class ProductListFragment extends Fragment implements
     @Override
     public void onRefresh() {
         BrowseActivity activity = (BrowseActivity)getActivity();
-        if(activity.canReloadApiData(60000L)){
+        if(activity.canReloadApiData(DateUtils.MINUTE_IN_MILLIS)){
             activity.reloadApiData();
         }
         else {

@@ -9,6 +9,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +48,8 @@ public class ReadingListFragment extends ProductListFragment implements ProductL
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // String resource IDs double as menu item IDs, so onContextItemSelected can switch on
         // them.
-        menu.add(0, R.string.open_this_item, 0, R.string.open_this_item);
-        menu.add(0, R.string.remove_this_item, 0, R.string.remove_this_item);
+        menu.add(Menu.NONE, R.string.open_this_item, Menu.NONE, R.string.open_this_item);
+        menu.add(Menu.NONE, R.string.remove_this_item, Menu.NONE, R.string.remove_this_item);
     }
 
     @Override
