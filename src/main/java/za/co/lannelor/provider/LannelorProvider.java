@@ -450,8 +450,8 @@ public class LannelorProvider extends ContentProvider {
                         String sortOrder) {
         Log.v(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
         final SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        final int id = sUriMatcher.match(uri);
-        switch (id) {
+        final int match = sUriMatcher.match(uri);
+        switch (match) {
             case PRODUCTS_JOIN_LIBRARY:
             case PRODUCTS_JOIN_READING:
             case PRODUCTS_JOIN_ENTITLEMENTS:
